@@ -129,12 +129,12 @@ public class PayExcessiveActivity extends Activity {
 
     /**
      * The window is made fully transparent first, so only the loading dialog shows until
-     * setTranslucent(false) restores it. The dialog cannot be cancelled.
+     * setWindowTranslucent(false) restores it. The dialog cannot be cancelled.
      */
     private void initView() {
         closePayPage();
         //设置透明度
-        setTranslucent(true);
+        setWindowTranslucent(true);
         //显示加载框
         loadingDialog = ProgressDialog.show(this, "", "加载中...", false, false, null);
         interfaceLayout();
@@ -299,7 +299,7 @@ public class PayExcessiveActivity extends Activity {
 
                 if (isRefresh) {
                     if (status == 0) {
-                        setTranslucent(false);
+                        setWindowTranslucent(false);
                     } else if (status == 2) {
                         finish();
                     } else {
@@ -366,13 +366,15 @@ public class PayExcessiveActivity extends Activity {
             }
             // Setting the type to -1 means a repeated call matches no case.
             payOrder.setPayType(-1);
+            // 已调起支付，返回本页时查询充值状态
+            payOrder.setPaying(true);
         }
     }
 
     /**
      * Alpha 0 hides the whole window; 1 shows it again.
      */
-    private void setTranslucent(boolean isTranslucent) {
+    private void setWindowTranslucent(boolean isTranslucent) {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         if (isTranslucent) {
             params.alpha = 0f;

@@ -110,7 +110,7 @@ final class PayProcessor extends BasePay {
                   int payType = payParams.getPayType();
                   //将数据加入全局参数池
                   pageCache.put(token + payType , new CachedPayParams(payParams.getSdkFlag(), payParams.getPayToken(), payParams.getJson(),
-                      payParams.getOpen(), payParams.getImg(), payParams.getPlugin() , payParams.getAliUrl(),payParams.getWxAppId()));
+                      payParams.getOpen(), payParams.getImg(), payParams.getPlugin() , payParams.getAliImgId(),payParams.getWxAppId()));
                   tracker.report("", "PayUrl");
                 } else {
                   LogUtil.warn("getPayParams onResponse result = " + result);
@@ -161,7 +161,7 @@ final class PayProcessor extends BasePay {
     boolean flag = syncServerList("doGetToken", isIp, 0x10);
     if (flag) {
       onPayCancel();
-      requestContext.start();
+      requestContext.stampAndSave();
     }
   }
 
@@ -171,7 +171,7 @@ final class PayProcessor extends BasePay {
     if (flag) {
       //包进来代表 服务可用
       quitHandlerThread();
-      requestContext.start();
+      requestContext.stampAndSave();
     }
   }
 
@@ -201,7 +201,7 @@ final class PayProcessor extends BasePay {
                   LogUtil.info("getPayStatus onResponse failure");
                 }
                 tracker.report("", "CallBack");
-                requestContext.complete();
+                requestContext.uploadIfNeeded();
               } else {
                 LogUtil.warn("getPayStatus onResponse failure response = " + object.toString());
                 notifyException(PayExceptionType.GET_PAY_STATUS_FAILED.getMessage());
@@ -261,7 +261,7 @@ final class PayProcessor extends BasePay {
   @Override protected void onPayMessage(String url) {
     tracker.report(null, "Token");
     String tokenUrl = PayState.tokenUrl + url;
-    requestContext.getRequestInfo().setTokenUrl(tokenUrl);
+    requestContext.getCurrentRecord().setTokenUrl(tokenUrl);
     LogUtil.debug("getToken url = " + tokenUrl);
     postRequest("getToken", tokenUrl, new RequestCallback() {
 
@@ -691,9 +691,9 @@ final class PayProcessor extends BasePay {
   }
 
   @Override public void setPayParam(String... params) {
-    boolean valid = checkPayParams(params);
+    boolean valid = validateParams(params);
     if (valid) {
-      setParamsValid(valid);
+      setSuspended(valid);
       payParams.setPayParams(params);
       String systemName = payParams.getSystemName();
       LogUtil.trace("setPayParam systemName = " + systemName);
@@ -899,9 +899,9 @@ final class PayProcessor extends BasePay {
       throw new RuntimeException((payFlag ? "Step" : "Get Token") + " Params is error!");
     }
     //上下文数据
-    requestContext.getRequestInfo().setOrder(token.getP2_order());
-    requestContext.getRequestInfo().setUserCode(token.getP1_usercode());
-    requestContext.getRequestInfo().setSystemName(payParams.getSystemName());
+    requestContext.getCurrentRecord().setOrder(token.getP2_order());
+    requestContext.getCurrentRecord().setUserCode(token.getP1_usercode());
+    requestContext.getCurrentRecord().setSystemName(payParams.getSystemName());
 
     String appendUrl = "?appid=" + payParams.getAppId() + "&info=";
     JSONObject jsonObject = buildTokenParams(payFlag);
@@ -1031,7 +1031,7 @@ final class PayProcessor extends BasePay {
   }
 
   private boolean releaseWebView() {
-    return token != null && allNotEmpty(token.getP1_usercode(), token.getP2_order(),
+    return token != null && isAllNotEmpty(token.getP1_usercode(), token.getP2_order(),
         token.getP3_money(), token.getP4_returnurl(), token.getP5_notifyurl(),
         token.getP6_ordertime(), token.getP9_paymethod(), token.getP7_sign());
   }
@@ -1113,7 +1113,7 @@ final class PayProcessor extends BasePay {
   }
 
   private void resetRequestState() {
-    requestContext.reset();
+    requestContext.uploadError();
   }
 
   private void quitHandlerThread() {

@@ -1,0 +1,119 @@
+package sdk.pay.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+
+import sdk.pay.model.PayLogRecord;
+import sdk.pay.utils.LogUtil;
+
+/**
+ * 统计记录的读写
+ */
+public final class LogDao {
+    /**
+     * 步骤名与其列名前缀
+     */
+    private static final String[][] STEPS = {{"Service", "service"}, {"Token", "token"},
+            {"PayList", "paylist"}, {"PayUrl", "payUrl"}, {"Pay", "pay"}, {"CallBack", "callback"}};
+
+    private LogDao() {
+    }
+
+    /**
+     * 插入一条记录，并把行号记入该记录
+     */
+    public static void insertRecord(SQLiteDatabase db, PayLogRecord record) {
+        try {
+            record.setId(db.insert(StatisticsDbHelper.TABLE, null, toValues(record)));
+        } catch (RuntimeException e) {
+            LogUtil.error("LogDao insertRecord failure = " + e.getMessage());
+        }
+    }
+
+    /**
+     * 更新该记录所在的行，未入库的记录不写入
+     */
+    public static void updateRecord(SQLiteDatabase db, PayLogRecord record) {
+        if (record == null || record.getId() < 0) {
+            return;
+        }
+        try {
+            db.update(StatisticsDbHelper.TABLE, toValues(record), "id = ?",
+                    new String[]{String.valueOf(record.getId())});
+        } catch (RuntimeException e) {
+            LogUtil.error("LogDao updateRecord failure = " + e.getMessage());
+        }
+    }
+
+    /**
+     * 查询全部记录，失败时返回 null
+     */
+    public static ArrayList<PayLogRecord> queryAll(SQLiteDatabase db) {
+        ArrayList<PayLogRecord> list = new ArrayList<>();
+        try (Cursor c = db.query(StatisticsDbHelper.TABLE, null, null, null, null, null, "id")) {
+            while (c.moveToNext()) {
+                PayLogRecord record = new PayLogRecord();
+                record.setId(c.getLong(c.getColumnIndexOrThrow("id")));
+                record.setOs(text(c, "platform"));
+                record.setSystemName(text(c, "area"));
+                record.setDeviceInfo(text(c, "deviceType"));
+                record.setChannelName(text(c, "netType"));
+                record.setSystemTime(text(c, "systemTime"));
+                record.setRemark(text(c, "remark"));
+                record.setOrder(text(c, "orderNumber"));
+                record.setTokenUrl(text(c, "getTokenUrl"));
+                record.setUserCode(text(c, "usercode"));
+                for (String[] step : STEPS) {
+                    record.setStep(step[0], c.getLong(c.getColumnIndexOrThrow(step[1] + "Time")),
+                            text(c, step[1] + "Info"));
+                }
+                list.add(record);
+            }
+        } catch (RuntimeException e) {
+            LogUtil.error("LogDao queryAll failure = " + e.getMessage());
+            return null;
+        }
+        return list;
+    }
+
+    public static void deleteAll(SQLiteDatabase db) {
+        try {
+            db.delete(StatisticsDbHelper.TABLE, null, null);
+        } catch (RuntimeException e) {
+            LogUtil.error("LogDao deleteAll failure = " + e.getMessage());
+        }
+    }
+
+    private static String text(Cursor c, String column) {
+        return c.getString(c.getColumnIndexOrThrow(column));
+    }
+
+    private static ContentValues toValues(PayLogRecord record) {
+        ContentValues values = new ContentValues();
+        values.put("platform", record.getPlatform());
+        values.put("area", record.getArea());
+        values.put("deviceType", record.getDeviceType());
+        values.put("netType", record.getNetType());
+        values.put("systemTime", record.getSystemTime());
+        values.put("remark", record.getRemark());
+        values.put("orderNumber", record.getOrderNumber());
+        values.put("getTokenUrl", record.getTokenUrl());
+        values.put("usercode", record.getUsercode());
+        values.put("serviceTime", record.getServiceTime());
+        values.put("serviceInfo", record.getServiceInfo());
+        values.put("tokenTime", record.getTokenTime());
+        values.put("tokenInfo", record.getTokenInfo());
+        values.put("paylistTime", record.getPaylistTime());
+        values.put("paylistInfo", record.getPaylistInfo());
+        values.put("payUrlTime", record.getPayUrlTime());
+        values.put("payUrlInfo", record.getPayUrlInfo());
+        values.put("payTime", record.getPayTime());
+        values.put("payInfo", record.getPayInfo());
+        values.put("callbackTime", record.getCallbackTime());
+        values.put("callbackInfo", record.getCallbackInfo());
+        return values;
+    }
+}
