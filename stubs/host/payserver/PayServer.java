@@ -46,6 +46,7 @@ public final class PayServer {
     private final Map<String, JSONArray> payTypes = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
+    private final Set<String> refused = ConcurrentHashMap.newKeySet();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<JSONObject> uploads = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
@@ -86,6 +87,11 @@ public final class PayServer {
         paid.add(token);
     }
 
+    /** Answers this path with 503 from now on, as a part of the server that is down. */
+    public void refuse(String path) {
+        refused.add(path);
+    }
+
     /** The paths asked so far, in order. */
     public List<String> requests() {
         return requests;
@@ -108,8 +114,8 @@ public final class PayServer {
         } catch (Exception e) {
             answer = fail("请求数据错误: " + e.getMessage());
         }
-        if (answer == null) {
-            exchange.sendResponseHeaders(404, -1);
+        if (answer == null || refused.contains(path)) {
+            exchange.sendResponseHeaders(answer == null ? 404 : 503, -1);
             exchange.close();
             return;
         }

@@ -37,7 +37,7 @@ public abstract class PayTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new PayServer(PayConstant.BASE_URL, 1).merchant(APP_ID, KEY, VECTOR, "0", payTypes()).start();
+        server = new PayServer(PayConstant.BASE_URL, 7).merchant(APP_ID, KEY, VECTOR, "0", payTypes()).start();
     }
 
     @After
