@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ public class AppRun {
             // The player comes back from the pay page and taps "已完成付款".
             page.pause().resume();
             waitFor(() -> page.get().getWindow().getAttributes().alpha == 1f);
-            findButton(page.get().findViewById(android.R.id.content), "已完成付款").performClick();
+            find(page.get().findViewById(android.R.id.content), Button.class, "已完成付款").performClick();
             waitFor(() -> page.get().isFinishing());
 
             Intent result = shadowOf(page.get()).getResultIntent();
@@ -84,13 +85,14 @@ public class AppRun {
         }
     }
 
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
+    /** The first view of this type under view, with this text when text is not null. */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
                 if (found != null) {
                     return found;
                 }
@@ -99,11 +101,12 @@ public class AppRun {
         return null;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer in time");
+                throw new AssertionError("condition not reached in time");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -3,6 +3,8 @@ package sdk.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static gamehost.AppRun.find;
+import static gamehost.AppRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -57,21 +58,6 @@ public class PayPagesTest extends PayTestBase {
         shadowOf(game == null ? launch().getPackageManager() : game.getPackageManager()).installPackage(info);
     }
 
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((Button) view).getText().toString()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void walletTypeWithIsOpenOpensTheInAppPayPage() throws Exception {
         server.merchant("1002", KEY, VECTOR, "1", payTypes());
@@ -112,7 +98,7 @@ public class PayPagesTest extends PayTestBase {
         page.pause().resume();
         waitFor(() -> page.get().getWindow().getAttributes().alpha == 1f);
         View root = page.get().findViewById(android.R.id.content);
-        assertNotNull(((ImageView) find(root, ImageView.class, null)).getBackground());
+        assertNotNull(find(root, ImageView.class, null).getBackground());
 
         server.markPaid(url.substring(url.indexOf("token=") + 6));
         find(root, Button.class, "已完成付款").performClick();
@@ -149,7 +135,7 @@ public class PayPagesTest extends PayTestBase {
         String url = "http://127.0.0.1/page?token=t1";
         PayWebViewActivity page = Robolectric.buildActivity(PayWebViewActivity.class,
                 new Intent().putExtra("url", url)).setup().get();
-        WebView webView = (WebView) find(page.findViewById(android.R.id.content), WebView.class, null);
+        WebView webView = find(page.findViewById(android.R.id.content), WebView.class, null);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 
         assertTrue(shadowOf(webView).getWebViewClient()

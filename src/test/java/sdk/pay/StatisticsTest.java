@@ -2,6 +2,7 @@ package sdk.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static gamehost.AppRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,9 +45,9 @@ public class StatisticsTest extends PayTestBase {
         }
     }
 
-    /** Pays type 12 through the interim page, then asks the status, which ends the order. */
-    private void payAndAskTheStatus(String number) throws Exception {
-        payUtil.pay(order(number), 12);
+    /** Pays through the interim page, then asks the status, which ends the order. */
+    private void payAndAskTheStatus(String number, int payType) throws Exception {
+        payUtil.pay(order(number), payType);
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Robolectric.buildActivity(PayExcessiveActivity.class,
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup();
@@ -65,13 +66,7 @@ public class StatisticsTest extends PayTestBase {
         AtomicInteger results = new AtomicInteger();
         payUtil.getToken(order("C1"), results::incrementAndGet);
         waitFor(() -> results.get() == 1);
-        payUtil.pay(order("C1"), 4);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Robolectric.buildActivity(PayExcessiveActivity.class,
-                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
-        List<Integer> statuses = new ArrayList<>();
-        payUtil.getPayStatus(statuses::add);
-        waitFor(() -> !statuses.isEmpty());
+        payAndAskTheStatus("C1", 4);
 
         waitFor(() -> "".equals(storedRows().get(storedRows().size() - 1).getCallbackInfo()));
         PayLogRecord row = storedRows().get(storedRows().size() - 1);
@@ -96,7 +91,7 @@ public class StatisticsTest extends PayTestBase {
         activity.getSharedPreferences(PayConstant.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putInt(PayConstant.UPLOAD_COUNT, 1).commit();
         payUtil = newPayUtil(activity);
-        payAndAskTheStatus("C2");
+        payAndAskTheStatus("C2", 12);
 
         waitFor(() -> storedRows().isEmpty());
         assertEquals(1, server.uploads().size());
