@@ -14,9 +14,9 @@ import sdk.pay.utils.LogUtil;
  */
 public final class LogDao {
     /**
-     * 步骤名与其列名前缀
+     * 步骤名与其列名前缀，建表时也用它
      */
-    private static final String[][] STEPS = {{"Service", "service"}, {"Token", "token"},
+    static final String[][] STEPS = {{"Service", "service"}, {"Token", "token"},
             {"PayList", "paylist"}, {"PayUrl", "payUrl"}, {"Pay", "pay"}, {"CallBack", "callback"}};
 
     private LogDao() {

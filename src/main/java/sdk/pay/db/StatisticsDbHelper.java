@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class StatisticsDbHelper extends SQLiteOpenHelper {
     static final String TABLE = "pay_log";
-    private static final String[] STEPS = {"service", "token", "paylist", "payUrl", "pay", "callback"};
     private static final String[] TEXTS = {"platform", "area", "deviceType", "netType", "systemTime",
             "remark", "orderNumber", "getTokenUrl", "usercode"};
 
@@ -20,8 +19,8 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         StringBuilder sql = new StringBuilder("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT");
-        for (String step : STEPS) {
-            sql.append(", ").append(step).append("Time INTEGER, ").append(step).append("Info TEXT");
+        for (String[] step : LogDao.STEPS) {
+            sql.append(", ").append(step[1]).append("Time INTEGER, ").append(step[1]).append("Info TEXT");
         }
         for (String text : TEXTS) {
             sql.append(", ").append(text).append(" TEXT");
