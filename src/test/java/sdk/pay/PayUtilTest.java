@@ -171,10 +171,9 @@ public class PayUtilTest extends PayTestBase {
         payUtil = new PayUtil(activity, exceptions::add, true);
         payUtil.setPayParam("9999", KEY, VECTOR, "jft", "12345678");
         payUtil.getPayTypes(dataResults::incrementAndGet);
-        waitFor(() -> !exceptions.isEmpty());
+        waitFor(() -> ShadowToast.showedToast("非法交易：未知商户"));
 
         assertEquals(List.of(PayExceptionType.DEFAULT_ERROR.getMessage()), exceptions);
-        assertTrue(ShadowToast.showedToast("非法交易：未知商户"));
     }
 
     @Test
