@@ -8,7 +8,9 @@ import static gamehost.AppRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.sun.net.httpserver.HttpServer;
@@ -186,6 +188,18 @@ public class PayUtilTest extends PayTestBase {
         assertEquals(List.of(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage()), exceptions);
         assertEquals(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage(), ShadowToast.getTextOfLatestToast());
         assertEquals(0, dataResults.get());
+    }
+
+    @Test
+    public void usedUpServerListIsDroppedAndAskedForAgain() throws Exception {
+        server.refuse("/jft/token");
+        start().getToken(order("A7"), dataResults::incrementAndGet);
+        SharedPreferences prefs = activity.getSharedPreferences(PayConstant.PREFS_NAME, Context.MODE_PRIVATE);
+        waitFor(() -> !exceptions.isEmpty() && !prefs.contains(PayConstant.SERVICES_MSG_KEY));
+
+        payUtil.getPayTypes(dataResults::incrementAndGet);
+        waitFor(() -> dataResults.get() == 1);
+        assertEquals(2, Collections.frequency(server.requests(), "/jft/services"));
     }
 
     @Test

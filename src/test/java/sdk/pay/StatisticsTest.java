@@ -1,6 +1,7 @@
 package sdk.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static gamehost.AppRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import sdk.pay.constant.PayConstant;
 import sdk.pay.db.LogDao;
 import sdk.pay.model.PayLogRecord;
+import sdk.pay.utils.StatisticsUploader;
 
 /**
  * Statistics: step timings kept in SQLite and uploaded.
@@ -83,6 +85,25 @@ public class StatisticsTest extends PayTestBase {
         assertTrue(row.getTokenUrl().startsWith(PayConstant.BASE_URL + "/jft/token?appid=1001&info="));
         assertTrue(row.getDeviceType().contains("Android"));
         assertTrue(row.getNetType() != null && row.getSystemTime() != null);
+    }
+
+    @Test
+    public void aStepOfTheNextOrderDoesNotOverwriteThePreviousRow() {
+        activity = launch();
+        payUtil = newPayUtil(activity);
+        StatisticsUploader uploader = new StatisticsUploader(activity);
+        uploader.getCurrentRecord().setOrder("A");
+        uploader.stampAndSave();
+        // The next order's answer comes back before its row is stored.
+        uploader.getCurrentRecord().setOrder("B");
+        uploader.getCurrentRecord().setStep("PayUrl", 5, "");
+        uploader.persistRecord();
+        uploader.stampAndSave();
+
+        List<PayLogRecord> rows = storedRows();
+        assertEquals(List.of("A", "B"), List.of(rows.get(0).getOrderNumber(), rows.get(1).getOrderNumber()));
+        assertNull(rows.get(0).getPayUrlInfo());
+        assertEquals("", rows.get(1).getPayUrlInfo());
     }
 
     @Test

@@ -10,10 +10,10 @@ public final class PayConstant {
     public static final String BASE_URL = System.getProperty("sdk.pay.base", "http://127.0.0.1:18731");
 
     public static final String PREFS_NAME = "sdk_pay_prefs";
-    public static final String KEY_STATUS_CODE = "status_code";
-    public static final String KEY_STATUS_FLAG = "status_flag";
-    public static final String KEY_TOKEN = "token";
-    public static final String KEY_TOKEN_EXTRA = "token_extra";
+    public static final String KEY_STATUS_CODE = "server_count";
+    public static final String KEY_STATUS_FLAG = "server_index";
+    public static final String KEY_TOKEN = "services_msg";
+    public static final String KEY_TOKEN_EXTRA = "services_nonce";
     public static final String SERVER_COUNT_KEY = "server_count";
     public static final String SERVER_INDEX_KEY = "server_index";
     public static final String SERVICES_MSG_KEY = "services_msg";
@@ -29,7 +29,4 @@ public final class PayConstant {
     public static final String YHB_DEFAULT_SERVER = BASE_URL + "/yhb";
     public static final String YZF_DEFAULT_SERVER = BASE_URL + "/yzf";
     public static final String WSF_DEFAULT_SERVER = BASE_URL + "/wsf";
-
-    private PayConstant() {
-    }
 }

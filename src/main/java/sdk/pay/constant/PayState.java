@@ -18,9 +18,6 @@ public final class PayState {
     public static String payParamsUrl;
     public static String payStatusUrl;
 
-    private PayState() {
-    }
-
     public static void setServerAddress(String address) {
         serverAddress = address;
         payTypesUrl = address + "/paytypes";

@@ -19,30 +19,27 @@ public final class LogDao {
     static final String[][] STEPS = {{"Service", "service"}, {"Token", "token"},
             {"PayList", "paylist"}, {"PayUrl", "payUrl"}, {"Pay", "pay"}, {"CallBack", "callback"}};
 
-    private LogDao() {
-    }
-
     /**
-     * 插入一条记录，并把行号记入该记录
+     * 插入一条记录
      */
     public static void insertRecord(SQLiteDatabase db, PayLogRecord record) {
         try {
-            record.setId(db.insert(StatisticsDbHelper.TABLE, null, toValues(record)));
+            db.insert(StatisticsDbHelper.TABLE, null, toValues(record));
         } catch (RuntimeException e) {
             LogUtil.error("LogDao insertRecord failure = " + e.getMessage());
         }
     }
 
     /**
-     * 更新该记录所在的行，未入库的记录不写入
+     * 更新该记录订单所在的行，该订单尚未入库时不写入
      */
     public static void updateRecord(SQLiteDatabase db, PayLogRecord record) {
-        if (record == null || record.getId() < 0) {
+        if (record == null || record.getOrderNumber() == null) {
             return;
         }
         try {
-            db.update(StatisticsDbHelper.TABLE, toValues(record), "id = ?",
-                    new String[]{String.valueOf(record.getId())});
+            db.update(StatisticsDbHelper.TABLE, toValues(record), "orderNumber = ?",
+                    new String[]{record.getOrderNumber()});
         } catch (RuntimeException e) {
             LogUtil.error("LogDao updateRecord failure = " + e.getMessage());
         }
@@ -56,7 +53,6 @@ public final class LogDao {
         try (Cursor c = db.query(StatisticsDbHelper.TABLE, null, null, null, null, null, "id")) {
             while (c.moveToNext()) {
                 PayLogRecord record = new PayLogRecord();
-                record.setId(c.getLong(c.getColumnIndexOrThrow("id")));
                 record.setOs(text(c, "platform"));
                 record.setSystemName(text(c, "area"));
                 record.setDeviceInfo(text(c, "deviceType"));

@@ -4,10 +4,6 @@ package sdk.pay.model;
  * 一条统计记录：设备信息、订单信息及各请求步骤的耗时与结果
  */
 public class PayLogRecord {
-    /**
-     * 数据库行号，未入库时为 -1
-     */
-    private long id = -1;
     private String platform;
     private String area;
     private String deviceType;
@@ -60,14 +56,6 @@ public class PayLogRecord {
                 callbackInfo = info;
                 break;
         }
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
     }
 
     public String getPlatform() {

@@ -16,9 +16,6 @@ import sdk.pay.utils.LogUtil;
  */
 public final class PayRedirector {
 
-    private PayRedirector() {
-    }
-
     public static void redirect(LeaveListener listener, PayRequest request) {
         listener.prepareLeave();
         String url = request.getUrl();

@@ -8,9 +8,6 @@ import android.content.pm.PackageManager;
  */
 public final class AppInstallUtil {
 
-    private AppInstallUtil() {
-    }
-
     public static boolean isWeChatInstalled(Context context) {
         return isInstalled(context, "com.tencent.mm");
     }

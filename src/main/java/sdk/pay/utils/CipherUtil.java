@@ -11,9 +11,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class CipherUtil {
 
-    private CipherUtil() {
-    }
-
     public static byte[] encrypt(String text, String key, String vector) {
         try {
             return cipher(Cipher.ENCRYPT_MODE, key, vector).doFinal(text.getBytes(StandardCharsets.UTF_8));

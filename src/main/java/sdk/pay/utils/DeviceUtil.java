@@ -10,9 +10,6 @@ import android.os.Build;
  */
 public final class DeviceUtil {
 
-    private DeviceUtil() {
-    }
-
     public static String getDeviceInfo(Context context) {
         return Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
     }

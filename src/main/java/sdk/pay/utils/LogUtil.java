@@ -8,9 +8,6 @@ import android.util.Log;
 public final class LogUtil {
     private static final String TAG = "PaySdk";
 
-    private LogUtil() {
-    }
-
     public static void a(String msg) {
         Log.println(Log.ASSERT, TAG, msg);
     }

@@ -14,9 +14,6 @@ import javax.crypto.spec.SecretKeySpec;
 public final class PayDESUtil {
     private static final int FLAGS = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
 
-    private PayDESUtil() {
-    }
-
     public static String encode(String key, String text) {
         try {
             byte[] data = cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8));

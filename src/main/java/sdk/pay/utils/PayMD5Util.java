@@ -9,9 +9,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public final class PayMD5Util {
 
-    private PayMD5Util() {
-    }
-
     public static String getMD5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));

@@ -8,9 +8,6 @@ import android.widget.Toast;
  */
 public final class PayToastUtil {
 
-    private PayToastUtil() {
-    }
-
     public static void show(Context context, String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
