@@ -128,11 +128,12 @@ public class StatisticsTest extends PayTestBase {
         payUtil = newPayUtil(activity);
         payUtil.getToken(order("C3"), () -> { });
 
-        waitFor(() -> !server.uploads().isEmpty());
-        List<JSONObject> uploads = server.uploads();
-        JSONObject last = uploads.get(uploads.size() - 1);
-        assertEquals("Error", last.getString("remark"));
-        assertEquals("C3", last.getString("orderNumber"));
+        // The step row and the Error row are saved on two threads, so either may be uploaded last.
+        waitFor(() -> new ArrayList<>(server.uploads()).stream()
+                .anyMatch(row -> "Error".equals(row.optString("remark"))));
+        for (JSONObject row : new ArrayList<>(server.uploads())) {
+            assertEquals("C3", row.getString("orderNumber"));
+        }
         waitFor(() -> storedRows().isEmpty());
     }
 }
