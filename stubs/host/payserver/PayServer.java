@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -49,6 +50,7 @@ public final class PayServer {
     private final Set<String> refused = ConcurrentHashMap.newKeySet();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<JSONObject> uploads = Collections.synchronizedList(new ArrayList<>());
+    private volatile CountDownLatch held = new CountDownLatch(0);
     private HttpServer server;
 
     /**
@@ -92,6 +94,15 @@ public final class PayServer {
         refused.add(path);
     }
 
+    /** Keeps every answer back until release(), as a slow server does. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
+    }
+
     /** The paths asked so far, in order. */
     public List<String> requests() {
         return requests;
@@ -108,6 +119,11 @@ public final class PayServer {
         Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         params.putAll(query(body));
+        try {
+            held.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         String answer;
         try {
             answer = answer(path, params);
@@ -231,7 +247,8 @@ public final class PayServer {
         return new JSONArray()
                 .put(new JSONObject().put("paramcode", "img").put("paramvalue", url))
                 .put(new JSONObject().put("paramcode", "isopen").put("paramvalue", isOpen))
-                .put(new JSONObject().put("paramcode", "payToken").put("paramvalue", token));
+                .put(new JSONObject().put("paramcode", "payToken").put("paramvalue", token))
+                .put(new JSONObject().put("paramcode", "aliurl").put("paramvalue", base + "/page?ali=" + token));
     }
 
     private String statistics(Map<String, String> params) throws Exception {

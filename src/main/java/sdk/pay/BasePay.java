@@ -320,7 +320,8 @@ public abstract class BasePay implements Pay {
     void postRequest(final String tag, String url, final RequestCallback callback) {
         // Both callbacks run on an OkHttp worker thread, not the UI thread. The RequestCallback
         // gets the response before the status is logged and is responsible for reading its body.
-        // With a null callback the request is still sent and the result is only logged.
+        // With a null callback the request is still sent, the result is only logged and the
+        // response is closed.
         httpClient.newCall(new Request.Builder().url(url).build())
                 .enqueue(new Callback() {
 
@@ -337,6 +338,8 @@ public abstract class BasePay implements Pay {
                         LogUtil.logDebug(tag + " onResponse code = " + resp.code());
                         if (null != callback) {
                             callback.onResponse2(call, resp);
+                        } else {
+                            resp.close();
                         }
 
                         if (null == resp.body()) {
@@ -481,7 +484,7 @@ public abstract class BasePay implements Pay {
             if (!code) {
                 buffer.append("code is error");
             }
-            if (!appid || !key || !vector || !system) {
+            if (!appid || !key || !vector || !system || !code) {
                 notifyException(buffer.toString());
                 LogUtil.logFail(buffer.toString());
                 flag = false;

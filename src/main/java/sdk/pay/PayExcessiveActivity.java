@@ -265,8 +265,7 @@ public class PayExcessiveActivity extends Activity {
 
     private Drawable loadImageFromAsserts(final Context context, final String fileName) {
         Drawable image = null;
-        try {
-            InputStream is = context.getResources().getAssets().open(fileName);
+        try (InputStream is = context.getResources().getAssets().open(fileName)) {
             image = Drawable.createFromStream(is, null);
         } catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();

@@ -110,7 +110,7 @@ final class PayProcessor extends BasePay {
                   int payType = payParams.getPayType();
                   //将数据加入全局参数池
                   pageCache.put(token + payType , new CachedPayParams(payParams.getSdkFlag(), payParams.getPayToken(), payParams.getJson(),
-                      payParams.getOpen(), payParams.getImg(), payParams.getPlugin() , payParams.getAliImgId(),payParams.getWxAppId()));
+                      payParams.getOpen(), payParams.getImg(), payParams.getPlugin() , payParams.getAliImgId(),payParams.getWxAppId(), payParams.getAliUrl()));
                   tracker.report("", "PayUrl");
                 } else {
                   LogUtil.warn("getPayParams onResponse result = " + result);
@@ -632,6 +632,7 @@ final class PayProcessor extends BasePay {
       payParams.setSdkFlag(cachedPayParams.getSdkFlag());
       payParams.setJson(cachedPayParams.getJson());
       payParams.setPlugin(cachedPayParams.getPlugin());
+      payParams.setAliUrl(cachedPayParams.getAliUrl());
       LogUtil.trace("doGetParams hash value = " + cachedPayParams.toString());
       isLoadCache = true;
     }
@@ -1090,7 +1091,7 @@ final class PayProcessor extends BasePay {
   }
 
   private void queryPayStatus() {
-    if (isReady() && testMode) {
+    if (isReady()) {
       LogUtil.info("doPayStatus start");
       String token = payParams.getToken();
       if (!TextUtils.isEmpty(token)) {

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import sdk.pay.constant.PayExceptionType;
 import sdk.pay.utils.cocos.PayforCUtil;
 import welvilin.game.com.GameActivity;
@@ -122,8 +124,14 @@ public class PayPagesTest extends PayTestBase {
 
     @Test
     public void sdkErrorReachesTheGame() throws Exception {
-        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // A pay before the launcher has set the SDK up does nothing.
+        Field helper = PayforCUtil.class.getDeclaredField("payUtil");
+        helper.setAccessible(true);
+        helper.set(PayforCUtil.getInstance(), null);
         PayforCUtil.getInstance().setTokenParam(order("B0"));
+        PayforCUtil.getInstance().pay(12);
+
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
         PayforCUtil.getInstance().pay(12);
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(PayExceptionType.INIT_PARAMS_ERROR.getMessage(),

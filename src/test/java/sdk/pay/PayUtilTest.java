@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import sdk.pay.constant.PayConstant;
 import sdk.pay.constant.PayExceptionType;
+import sdk.pay.model.PayOrder;
 import sdk.pay.model.PayTypeModel;
 import sdk.pay.utils.StatisticsUploader;
 
@@ -79,12 +80,14 @@ public class PayUtilTest extends PayTestBase {
         payUtil = new PayUtil(activity, exceptions::add, true);
         payUtil.getPayTypes(dataResults::incrementAndGet);
         payUtil.setPayParam("app", KEY, "short", "jft", "12345678");
+        payUtil.setPayParam(APP_ID, KEY, VECTOR, "jft", "1234abcd");
         payUtil.pay(order("A1"), 12);
-        waitFor(() -> exceptions.size() == 3);
+        waitFor(() -> exceptions.size() == 4);
 
         assertEquals(PayExceptionType.INIT_PARAMS_ERROR.getMessage(), exceptions.get(0));
         assertEquals("appid is error vector is error ", exceptions.get(1));
-        assertEquals(PayExceptionType.INIT_PARAMS_ERROR.getMessage(), exceptions.get(2));
+        assertEquals("code is error", exceptions.get(2));
+        assertEquals(PayExceptionType.INIT_PARAMS_ERROR.getMessage(), exceptions.get(3));
         assertEquals(Collections.emptyList(), server.requests());
     }
 
@@ -144,16 +147,26 @@ public class PayUtilTest extends PayTestBase {
         payUtil.getPayParam(12);
         waitForInterimPage();
         int sent = server.requests().size();
+        Field delegate = PayUtil.class.getDeclaredField("payDelegate");
+        delegate.setAccessible(true);
+        PayOrder order = ((BasePay) delegate.get(payUtil)).payParams;
+        String aliUrl = order.getAliUrl();
 
         payUtil.getPayParam(12);
         waitForInterimPage();
         assertEquals("/jft/payparams", server.requests().get(sent - 1));
         assertEquals(sent, server.requests().size());
+        assertTrue(aliUrl.startsWith(PayConstant.BASE_URL + "/page?ali="));
+        assertEquals(aliUrl, order.getAliUrl());
     }
 
     @Test
     public void payStatusIsTheServersOnceTheInterimPageOpenedTheOrder() throws Exception {
-        start().pay(order("A6"), 12);
+        activity = launch();
+        // Outside test mode, as a released game sets the SDK up.
+        payUtil = new PayUtil(activity, exceptions::add, false);
+        payUtil.setPayParam(APP_ID, KEY, VECTOR, "jft", "12345678");
+        payUtil.pay(order("A6"), 12);
         org.robolectric.Robolectric.buildActivity(PayExcessiveActivity.class, waitForInterimPage()).setup();
         String pageUrl = shadowOf(activity).getNextStartedActivity().getDataString();
         String token = pageUrl.substring(pageUrl.indexOf("token=") + 6);

@@ -107,6 +107,23 @@ public class StatisticsTest extends PayTestBase {
     }
 
     @Test
+    public void aRowSavedWhileAnUploadIsOnItsWayIsKept() throws Exception {
+        activity = launch();
+        payUtil = newPayUtil(activity);
+        StatisticsUploader uploader = new StatisticsUploader(activity);
+        uploader.getCurrentRecord().setOrder("D1");
+        server.hold();
+        uploader.uploadError();
+        waitFor(() -> server.requests().contains("/statistics"));
+        uploader.getCurrentRecord().setOrder("D2");
+        uploader.stampAndSave();
+        server.release();
+
+        waitFor(() -> storedRows().size() == 1);
+        assertEquals("D2", storedRows().get(0).getOrderNumber());
+    }
+
+    @Test
     public void rowsAtTheThresholdAreUploadedThenDeleted() throws Exception {
         activity = launch();
         activity.getSharedPreferences(PayConstant.PREFS_NAME, Context.MODE_PRIVATE).edit()

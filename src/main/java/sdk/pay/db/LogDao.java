@@ -53,6 +53,7 @@ public final class LogDao {
         try (Cursor c = db.query(StatisticsDbHelper.TABLE, null, null, null, null, null, "id")) {
             while (c.moveToNext()) {
                 PayLogRecord record = new PayLogRecord();
+                record.setId(c.getLong(c.getColumnIndexOrThrow("id")));
                 record.setOs(text(c, "platform"));
                 record.setSystemName(text(c, "area"));
                 record.setDeviceInfo(text(c, "deviceType"));
@@ -75,11 +76,14 @@ public final class LogDao {
         return list;
     }
 
-    public static void deleteAll(SQLiteDatabase db) {
+    /**
+     * 删除已上传的记录：行号不大于 lastId 的行
+     */
+    public static void deleteUploaded(SQLiteDatabase db, long lastId) {
         try {
-            db.delete(StatisticsDbHelper.TABLE, null, null);
+            db.delete(StatisticsDbHelper.TABLE, "id <= ?", new String[]{String.valueOf(lastId)});
         } catch (RuntimeException e) {
-            LogUtil.error("LogDao deleteAll failure = " + e.getMessage());
+            LogUtil.error("LogDao deleteUploaded failure = " + e.getMessage());
         }
     }
 

@@ -12,9 +12,10 @@ public class CachedPayParams {
     private final String plugin;
     private final String imgId;
     private final String wxAppId;
+    private final String aliUrl;
 
     public CachedPayParams(String sdkFlag, String payToken, String json, String open, String img,
-                           String plugin, String imgId, String wxAppId) {
+                           String plugin, String imgId, String wxAppId, String aliUrl) {
         this.sdkFlag = sdkFlag;
         this.payToken = payToken;
         this.json = json;
@@ -23,6 +24,7 @@ public class CachedPayParams {
         this.plugin = plugin;
         this.imgId = imgId;
         this.wxAppId = wxAppId;
+        this.aliUrl = aliUrl;
     }
 
     public String getSdkFlag() {
@@ -55,6 +57,10 @@ public class CachedPayParams {
 
     public String getWxAppId() {
         return wxAppId;
+    }
+
+    public String getAliUrl() {
+        return aliUrl;
     }
 
     @Override

@@ -4,6 +4,10 @@ package sdk.pay.model;
  * 一条统计记录：设备信息、订单信息及各请求步骤的耗时与结果
  */
 public class PayLogRecord {
+    /**
+     * 数据库行号，由 LogDao.queryAll 读出
+     */
+    private long id;
     private String platform;
     private String area;
     private String deviceType;
@@ -56,6 +60,14 @@ public class PayLogRecord {
                 callbackInfo = info;
                 break;
         }
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getPlatform() {

@@ -94,7 +94,10 @@ public class StatisticsUploader {
         JSONObject jsonObject = new JSONObject();
         try {
             JSONArray jsonArray = new JSONArray();
+            long lastId = 0;
             for (PayLogRecord payLogRecordl : arrayList) {
+                // 记录按行号升序，最后一条即已上传的最大行号
+                lastId = payLogRecordl.getId();
                 JSONObject itemJson = new JSONObject();
                 itemJson.put("platform", payLogRecordl.getPlatform());
                 itemJson.put("area", payLogRecordl.getArea());
@@ -131,13 +134,13 @@ public class StatisticsUploader {
                             .add("nonce", encryptionKey)
                             .add("info", upload_json)
                             .build();
-            postUpload(requestBody);
+            postUpload(requestBody, lastId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void postUpload(RequestBody requestBody) {
+    private void postUpload(RequestBody requestBody, final long lastId) {
         String uploadUrl = PayState.STATISTICS_URL;
         LogUtil.trace("PayTimeStatisticsUtil doUploadDatas");
         final OkHttpClient okHttpClient =
@@ -179,7 +182,7 @@ public class StatisticsUploader {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putInt(PayConstant.UPLOAD_COUNT, uploadThreshold);
                                                 editor.apply();
-                                                LogDao.deleteAll(database);
+                                                LogDao.deleteUploaded(database, lastId);
                                             } else {
                                                 LogUtil.error(
                                                         "PayTimeStatisticsUtil doUploadDatas result error");

@@ -64,7 +64,7 @@ public class PayforCUtil {
                         try {
                             // native回调方法
                             PayforCUtil.this.onCPayException(msg);
-                        } catch (Exception e) {
+                        } catch (Exception | UnsatisfiedLinkError e) {
                             e.printStackTrace();
                             LogUtil.warn("not find onCPayException c method");
                         }
@@ -103,7 +103,7 @@ public class PayforCUtil {
             try {
                 // native回调方法
                 onCPayStatus(payStatus);
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
                 LogUtil.warn("not find onCPayStatus c method");
             }
@@ -123,7 +123,7 @@ public class PayforCUtil {
      * @param payType 支付方式
      */
     public void pay(int payType) {
-        if (tokenParam != null) {
+        if (tokenParam != null && payUtil != null) {
             payUtil.pay(tokenParam, payType);
         }
     }
