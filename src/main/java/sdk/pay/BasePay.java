@@ -304,14 +304,14 @@ public abstract class BasePay implements Pay {
     }
 
     /**
-     * 消息处理
+     * 获取服务列表
      */
-    abstract void handlePayMessage(int status, String result);
+    abstract void requestServices(int nextType, String url);
 
     interface RequestCallback {
-        void onFailure2();
+        void onFailure();
 
-        void onResponse2(Call call, Response resp) throws IOException;
+        void onResponse(Call call, Response resp) throws IOException;
     }
 
     /**
@@ -329,7 +329,7 @@ public abstract class BasePay implements Pay {
                     public void onFailure(Call call, IOException ex) {
                         LogUtil.logDebug(tag + " onFailure IOException = " + ex.getMessage());
                         if (null != callback) {
-                            callback.onFailure2();
+                            callback.onFailure();
                         }
                     }
 
@@ -337,7 +337,7 @@ public abstract class BasePay implements Pay {
                     public void onResponse(Call call, Response resp) throws IOException {
                         LogUtil.logDebug(tag + " onResponse code = " + resp.code());
                         if (null != callback) {
-                            callback.onResponse2(call, resp);
+                            callback.onResponse(call, resp);
                         } else {
                             resp.close();
                         }
@@ -354,36 +354,36 @@ public abstract class BasePay implements Pay {
                 });
     }
 
-    abstract void onPayFinish();
+    abstract void setNextApi();
 
-    abstract void onPayLoading();
+    abstract void doGetParams();
 
-    abstract void onPayCancel();
+    abstract void requestToken();
 
-    abstract void onPayStarted();
+    abstract void startGetToken();
 
     /**
      * 启动支付
      */
-    abstract void onPayStart(String url, boolean autoCommit);
+    abstract void requestPayParams(String url, boolean isLoadCache);
 
-    abstract void onReadyChanged(boolean enable);
+    abstract void doGetPayType(boolean isIp);
 
-    abstract void onPayInfo(String info);
+    abstract void requestPayStatus(String url);
 
-    abstract void onPayNotice(String notice);
+    abstract void requestPayTypes(String url);
 
-    abstract void onPayMessage(String message);
+    abstract void requestToken(String url);
 
-    abstract void onErrorCode(int errorCode);
+    abstract void doGetServices(int nextType);
 
-    abstract void onStatusCode(int errorCode);
+    abstract void useDefaultServer(int nextType);
 
-    abstract void onStateChanged(boolean enabled);
+    abstract void doGetToken(boolean isIp);
 
-    abstract void onVisibilityChanged(boolean directly);
+    abstract void doStep(boolean isIp);
 
-    abstract void onPayUrl(String url);
+    abstract void requestStepPay(String url);
 
     /**
      * 设置暂停

@@ -62,20 +62,20 @@ final class PayProcessor extends BasePay {
     }
   }
 
-  @Override protected void onPayStart(String url, boolean isLoading) {
-    if (isLoading) {
+  @Override protected void requestPayParams(String url, boolean isLoadCache) {
+    if (isLoadCache) {
       requestPayExcessive();
     } else {
       tracker.report(null, "PayUrl");
       LogUtil.debug("doGetParams url = " + url);
       postRequest("doGetParams", url, new RequestCallback() {
-        @Override public void onFailure2() {
+        @Override public void onFailure() {
           notifyException(PayExceptionType.GET_PAY_PARAM_FAILED.getMessage());
           tracker.report("getPayParam Failure", "PayUrl");
           resetRequestState();
         }
 
-        @Override public void onResponse2(Call call, Response response) throws IOException {
+        @Override public void onResponse(Call call, Response response) throws IOException {
           if (response.body() != null) {
             String result = response.body().string();
             LogUtil.debug("getPayParam onResponse result = " + result);
@@ -156,36 +156,36 @@ final class PayProcessor extends BasePay {
     }
   }
 
-  @Override protected void onStateChanged(boolean isIp) {
+  @Override protected void doGetToken(boolean isIp) {
     LogUtil.trace("doGetToken flag = " + isIp);
     boolean flag = syncServerList("doGetToken", isIp, 0x10);
     if (flag) {
-      onPayCancel();
+      requestToken();
       requestContext.stampAndSave();
     }
   }
 
-  @Override protected void onVisibilityChanged(boolean isIp) {
+  @Override protected void doStep(boolean isIp) {
     LogUtil.trace("doStep flag = " + isIp);
     boolean flag = syncServerList("doStep", isIp, 0x80);
     if (flag) {
       //包进来代表 服务可用
-      quitHandlerThread();
+      requestStepPay();
       requestContext.stampAndSave();
     }
   }
 
-  @Override protected void onPayInfo(String url) {
+  @Override protected void requestPayStatus(String url) {
     tracker.report(null, "CallBack");
     postRequest("getPayStatusl", url, new RequestCallback() {
 
-      @Override public void onFailure2() {
+      @Override public void onFailure() {
         notifyException(PayExceptionType.GET_PAY_STATUS_FAILED.getMessage());
         tracker.report("getPayStatus Failure", "CallBack");
         resetRequestState();
       }
 
-      @Override public void onResponse2(Call call, Response response) throws IOException {
+      @Override public void onResponse(Call call, Response response) throws IOException {
         if (response.body() != null) {
           String result = response.body().string();
           LogUtil.debug("getPayStatus onResponse result = " + result);
@@ -231,7 +231,7 @@ final class PayProcessor extends BasePay {
     });
   }
 
-  @Override protected void onReadyChanged(boolean isIp) {
+  @Override protected void doGetPayType(boolean isIp) {
     boolean flag = syncServerList("doGetPayType", isIp, 1);
     if (flag) {
       LogUtil.info("doGetPayType start");
@@ -254,24 +254,24 @@ final class PayProcessor extends BasePay {
       String infoBase64 = encrypt("getPayTypes", jsonObject.toString());
       String payTypeUrl = PayState.payTypesUrl + appendUrl + infoBase64;
       LogUtil.debug("GetPayType url = " + payTypeUrl);
-      onPayNotice(payTypeUrl);
+      requestPayTypes(payTypeUrl);
     }
   }
 
-  @Override protected void onPayMessage(String url) {
+  @Override protected void requestToken(String url) {
     tracker.report(null, "Token");
     String tokenUrl = PayState.tokenUrl + url;
     requestContext.getCurrentRecord().setTokenUrl(tokenUrl);
     LogUtil.debug("getToken url = " + tokenUrl);
     postRequest("getToken", tokenUrl, new RequestCallback() {
 
-      @Override public void onFailure2() {
+      @Override public void onFailure() {
         tracker.report("getToken Failure", "Token");
         notifyException(PayExceptionType.GET_TOKEN_FAILURE.getMessage());
-        onPayFinish();
+        setNextApi();
       }
 
-      @Override public void onResponse2(Call call, Response response) throws IOException {
+      @Override public void onResponse(Call call, Response response) throws IOException {
         if (response.body() != null) {
           String result = response.body().string();
           LogUtil.debug("getToken onResponse result = " + result);
@@ -292,7 +292,7 @@ final class PayProcessor extends BasePay {
                   saveToken(token);
                   LogUtil.info("getToken onResponse onPayDataResult");
                   tracker.report("", "Token");
-                  loadChannelName();
+                  startGetPayType();
                 } else {
                   //没有返回正确数据
                   notifyException(PayExceptionType.DEFAULT_ERROR.getMessage());
@@ -325,7 +325,7 @@ final class PayProcessor extends BasePay {
               LogUtil.error("getToken onResponse exception = " + e.getMessage());
               notifyException(PayExceptionType.RETURN_ERROR_DATA.getMessage());
               tracker.report(result, "Token");
-              onPayFinish();
+              setNextApi();
               ErrorReporter.getInstance()
                   .report("getToken onResponse exception = " + e.getMessage());
             }
@@ -333,19 +333,19 @@ final class PayProcessor extends BasePay {
             tracker.report(result, "Token");
             //通知开发者 接口连接失败
             notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
-            onPayFinish();
+            setNextApi();
           }
         } else {
           tracker.report("getToken response body null", "Token");
           //通知开发者 接口连接失败
           notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
-          onPayFinish();
+          setNextApi();
         }
       }
     });
   }
 
-  @Override protected void onPayUrl(String url) {
+  @Override protected void requestStepPay(String url) {
     if (checkPayAvailable(payParams.getPayType())) {
       tracker.report(null, "PayUrl");
       String appendUrl = PayState.stepPayUrl;
@@ -354,13 +354,13 @@ final class PayProcessor extends BasePay {
       payParams.clearCache();
       postRequest("stepPay", appendUrl, new RequestCallback() {
 
-        @Override public void onFailure2() {
+        @Override public void onFailure() {
           notifyException(PayExceptionType.STEP_PAY_FAILURE.getMessage());
           tracker.report("stepPay Failure", "PayUrl");
-          onPayFinish();
+          setNextApi();
         }
 
-        @Override public void onResponse2(Call call, Response response) throws IOException {
+        @Override public void onResponse(Call call, Response response) throws IOException {
           if (response.body() != null) {
             String result = response.body().string();
             LogUtil.debug("stepPay onResponse result = " + result);
@@ -419,36 +419,36 @@ final class PayProcessor extends BasePay {
                 tracker.report(result, "PayUrl");
                 LogUtil.error("stepPay exception = " + e.getMessage());
                 notifyException(PayExceptionType.RETURN_ERROR_DATA.getMessage());
-                onPayFinish();
+                setNextApi();
                 ErrorReporter.getInstance()
                     .report("stepPay exception = " + e.getMessage());
               }
             } else {
               tracker.report(result, "PayUrl");
               notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
-              onPayFinish();
+              setNextApi();
             }
           } else {
             tracker.report("stepPay response body null", "PayUrl");
             notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
-            onPayFinish();
+            setNextApi();
           }
         }
       });
     }
   }
 
-  @Override protected void onPayCancel() {
-    onPayMessage(buildTokenOrStepUrl(false));
+  @Override protected void requestToken() {
+    requestToken(buildTokenOrStepUrl(false));
   }
 
-  @Override protected void onStatusCode(int nextType) {
+  @Override protected void useDefaultServer(int nextType) {
     PayState.setServerAddress(PayState.payTypeFlag);
     dispatchNextApi(nextType);
     resetRequestState();
   }
 
-  @Override protected void onPayStarted() {
+  @Override protected void startGetToken() {
     if (DeviceUtil.isNetworkAvailable(activity)) {
       handler.sendEmptyMessage(0x10);
     } else {
@@ -457,7 +457,7 @@ final class PayProcessor extends BasePay {
     }
   }
 
-  @Override protected void onErrorCode(int nextType) {
+  @Override protected void doGetServices(int nextType) {
     LogUtil.info("doGetServices start");
     clearPreferences();
 
@@ -481,20 +481,20 @@ final class PayProcessor extends BasePay {
     String payChannelCode = toPayChannelCode(payParams.getSystemName());
     String url = payChannelCode + "?" + format3 + format4;
     LogUtil.debug("GetServices url = " + url);
-    handlePayMessage(nextType, url);
+    requestServices(nextType, url);
   }
 
-  @Override protected void onPayNotice(String url) {
+  @Override protected void requestPayTypes(String url) {
     tracker.report(null, "PayList");
     postRequest("getPayTypes", url, new RequestCallback() {
 
-      @Override public void onFailure2() {
+      @Override public void onFailure() {
         notifyException(PayExceptionType.GET_PAY_METHOD_FAILED.getMessage());
         tracker.report("getPayTypes Failure", "PayList");
         resetRequestState();
       }
 
-      @Override public void onResponse2(Call call, Response response) throws IOException {
+      @Override public void onResponse(Call call, Response response) throws IOException {
         if (response.body() != null) {
           String result = response.body().string();
           LogUtil.debug("getPayTypes onResponse result = " + result);
@@ -595,7 +595,7 @@ final class PayProcessor extends BasePay {
     });
   }
 
-  @Override protected void onPayLoading() {
+  @Override protected void doGetParams() {
     LogUtil.info("doGetParams start");
     String token = payParams.getToken();
     if (TextUtils.isEmpty(token)) {
@@ -637,7 +637,7 @@ final class PayProcessor extends BasePay {
       isLoadCache = true;
     }
     LogUtil.trace("doGetParams secondPay = " + isLoadCache);
-    onPayStart(payParamsUrl, isLoadCache);
+    requestPayParams(payParamsUrl, isLoadCache);
   }
 
   @Override public void getPayParam(int payType) {
@@ -658,7 +658,7 @@ final class PayProcessor extends BasePay {
 
   @Override public void getPayTypes(PayGetPayTypeListener listener) {
     payTypeListener = listener;
-    loadChannelName();
+    startGetPayType();
   }
 
   @Override public void getToken(TokenParam p1, int payTypeId) {
@@ -673,10 +673,10 @@ final class PayProcessor extends BasePay {
     }
     token = p1;
     payTypeListener = listener;
-    onPayStarted();
+    startGetToken();
   }
 
-  public void loadChannelName() {
+  public void startGetPayType() {
     handler.sendEmptyMessage(0x1);
   }
 
@@ -688,7 +688,7 @@ final class PayProcessor extends BasePay {
     }
     payParams.setPayType(payType);
     token = param;
-    releaseContext();
+    startStep();
   }
 
   @Override public void setPayParam(String... params) {
@@ -702,15 +702,15 @@ final class PayProcessor extends BasePay {
     }
   }
 
-  @Override protected void handlePayMessage(final int requestType, String url) {
+  @Override protected void requestServices(final int requestType, String url) {
     tracker.report(null, "Service");
     postRequest("GetServices", url, new RequestCallback() {
-      @Override public void onFailure2() {
+      @Override public void onFailure() {
         tracker.report("getServices Failure", "Service");
-        onStatusCode(requestType);
+        useDefaultServer(requestType);
       }
 
-      @Override public void onResponse2(Call call, Response response) throws IOException {
+      @Override public void onResponse(Call call, Response response) throws IOException {
         String result = "";
         try {
           if (response.body() != null) {
@@ -731,22 +731,22 @@ final class PayProcessor extends BasePay {
               } else {
                 LogUtil.warn("getServices onResponse result = " + object.toString());
                 tracker.report(result, "Service");
-                onStatusCode(requestType);
+                useDefaultServer(requestType);
               }
             } else {
               tracker.report(result, "Service");
-              onStatusCode(requestType);
+              useDefaultServer(requestType);
             }
           } else {
             tracker.report("getServices response body null", "Service");
-            onStatusCode(requestType);
+            useDefaultServer(requestType);
           }
         } catch (Exception e) {
           e.printStackTrace();
           LogUtil.error("getServices onResponse Exception = " + e.getMessage());
           tracker.report(result.length() < 1 ? "getServices onResponse Exception = "
               + e.getMessage() : result, "Service");
-          onStatusCode(requestType);
+          useDefaultServer(requestType);
           ErrorReporter.getInstance().report("getServices onResponse Exception = " + e.getMessage());
         }
       }
@@ -857,13 +857,13 @@ final class PayProcessor extends BasePay {
           }
         }
         if (timeOut) {
-          onErrorCode(nextType);
+          doGetServices(nextType);
           return result;
         }
 
         if (TextUtils.isEmpty((String) jsonArray.get(0))) {
           //没有下个服务地址 整体失败
-          onErrorCode(nextType);
+          doGetServices(nextType);
           return result;
         }
 
@@ -896,7 +896,7 @@ final class PayProcessor extends BasePay {
 
   private String buildTokenOrStepUrl(boolean payFlag) {
     LogUtil.info("doTokenOrStepParams start ");
-    if (!releaseWebView()) {
+    if (!isTokenParamComplete()) {
       throw new RuntimeException((payFlag ? "Step" : "Get Token") + " Params is error!");
     }
     //上下文数据
@@ -1031,7 +1031,7 @@ final class PayProcessor extends BasePay {
     return payCode;
   }
 
-  private boolean releaseWebView() {
+  private boolean isTokenParamComplete() {
     return token != null && isAllNotEmpty(token.getP1_usercode(), token.getP2_order(),
         token.getP3_money(), token.getP4_returnurl(), token.getP5_notifyurl(),
         token.getP6_ordertime(), token.getP9_paymethod(), token.getP7_sign());
@@ -1045,7 +1045,7 @@ final class PayProcessor extends BasePay {
     PayExcessiveActivity.startActivityForResult(activity, this, payParams, webView ,testMode);
   }
 
-  @Override protected void onPayFinish() {
+  @Override protected void setNextApi() {
     LogUtil.info("setNextApi start");
     resetRequestState();
     int listSize = prefs.getInt(PayConstant.SERVER_COUNT_KEY, 0);
@@ -1098,12 +1098,12 @@ final class PayProcessor extends BasePay {
         String url = PayState.payStatusUrl;
         url += "?token=" + token;
         LogUtil.debug("doPayStatus url = " + url);
-        onPayInfo(url);
+        requestPayStatus(url);
       }
     }
   }
 
-  private void releaseContext() {
+  private void startStep() {
     boolean connected = DeviceUtil.isNetworkAvailable(activity);
     if (connected) {
       handler.sendEmptyMessage(0x80);
@@ -1117,8 +1117,8 @@ final class PayProcessor extends BasePay {
     requestContext.uploadError();
   }
 
-  private void quitHandlerThread() {
-    onPayUrl(buildTokenOrStepUrl(true));
+  private void requestStepPay() {
+    requestStepPay(buildTokenOrStepUrl(true));
   }
 
   private class PayMessageHandler extends Handler {
@@ -1130,10 +1130,10 @@ final class PayProcessor extends BasePay {
     @Override public void handleMessage(Message msg) {
       switch (msg.what) {
         case 0x1:
-          onReadyChanged(msg.arg1 == 1);
+          doGetPayType(msg.arg1 == 1);
           break;
         case 0x2:
-          onPayLoading();
+          doGetParams();
           break;
         case 0x4:
           openPayExcessive();
@@ -1142,13 +1142,13 @@ final class PayProcessor extends BasePay {
           notifyDataResult();
           break;
         case 0x10:
-          onStateChanged(msg.arg1 == 1);
+          doGetToken(msg.arg1 == 1);
           break;
         case 0x20:
           queryPayStatus();
           break;
         case 0x80:
-          onVisibilityChanged(msg.arg1 == 1);
+          doStep(msg.arg1 == 1);
           break;
       }
     }
