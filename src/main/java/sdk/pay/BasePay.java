@@ -84,7 +84,7 @@ public abstract class BasePay implements Pay {
     /**
      * 状态
      */
-    private boolean suspended;
+    private boolean paramsValid;
     /**
      * 内部发送消息使用的HandlerThread
      */
@@ -149,10 +149,10 @@ public abstract class BasePay implements Pay {
      * 构造函数
      *
      * @param activity 调起SDK的Activity
-     * @param context  SDK事件回调
+     * @param callBack SDK事件回调
      * @param testMode 是否是测试环境
      */
-    BasePay(Activity activity, PayUtilCallBack context, boolean testMode) {
+    BasePay(Activity activity, PayUtilCallBack callBack, boolean testMode) {
         super();
         // The tracker, uploader, web view and preferences are all built from the Activity, so a
         // null Activity fails here before anything is created.
@@ -161,7 +161,7 @@ public abstract class BasePay implements Pay {
         }
         payParams = new PayOrder();
         this.activity = activity;
-        callBack = context;
+        this.callBack = callBack;
         this.testMode = testMode;
         tracker = new PayEventTracker(this.activity);
         requestContext = new StatisticsUploader(this.activity);
@@ -386,17 +386,17 @@ public abstract class BasePay implements Pay {
     abstract void requestStepPay(String url);
 
     /**
-     * 设置暂停
+     * 设置参数是否有效
      */
-    void setSuspended(boolean suspended) {
-        this.suspended = suspended;
+    void setParamsValid(boolean paramsValid) {
+        this.paramsValid = paramsValid;
     }
 
     /**
-     * 暂停
+     * 参数是否有效
      */
-    boolean isSuspended() {
-        return suspended;
+    boolean isParamsValid() {
+        return paramsValid;
     }
 
     /**

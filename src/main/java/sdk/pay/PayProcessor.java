@@ -46,8 +46,8 @@ import sdk.pay.utils.PayToastUtil;
 
 final class PayProcessor extends BasePay {
 
-  PayProcessor(Activity activity, String p1, String p2, String p3, String systemName,
-               String appId, PayUtilCallBack callBack , boolean testMode) {
+  PayProcessor(Activity activity, String appId, String key, String vector, String systemName,
+               String userCode, PayUtilCallBack callBack , boolean testMode) {
     super(activity, callBack,testMode);
     LogUtil.debug("version code = 2.5.1.1");
     ErrorReporter.getInstance().init(activity.getApplicationContext());
@@ -56,9 +56,9 @@ final class PayProcessor extends BasePay {
     handlerThread.start();
     handler = new PayMessageHandler(handlerThread.getLooper());
     //初始化SDK配置
-    if (!TextUtils.isEmpty(p1) && !TextUtils.isEmpty(p2) && !TextUtils.isEmpty(p3)
+    if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(vector)
         && !TextUtils.isEmpty(systemName)) {
-      setPayParam(p1, p2, p3, systemName.toLowerCase(), appId);
+      setPayParam(appId, key, vector, systemName.toLowerCase(), userCode);
     }
   }
 
@@ -694,7 +694,7 @@ final class PayProcessor extends BasePay {
   @Override public void setPayParam(String... params) {
     boolean valid = validateParams(params);
     if (valid) {
-      setSuspended(valid);
+      setParamsValid(valid);
       payParams.setPayParams(params);
       String systemName = payParams.getSystemName();
       LogUtil.trace("setPayParam systemName = " + systemName);

@@ -14,7 +14,7 @@ import sdk.pay.model.TokenParam;
 
 /**
  * Facade over PayProcessor. Every call except destroy, getPayStatus and setPayParam runs only
- * while isSuspended() is true; otherwise INIT_PARAMS_ERROR is reported through notifyException and
+ * while isParamsValid() is true; otherwise INIT_PARAMS_ERROR is reported through notifyException and
  * nothing runs.
  */
 public class PayUtil implements Pay {
@@ -24,9 +24,9 @@ public class PayUtil implements Pay {
      */
     private BasePay payDelegate;
 
-    public PayUtil(final Activity activity, final String charset, final String sdkVer, final String url, final String sign,
-                   final String channel, final PayUtilCallBack callback, final boolean isTestMode) {
-        payDelegate = new PayProcessor(activity, charset, sdkVer, url, sign, channel, callback, isTestMode);
+    public PayUtil(final Activity activity, final String appId, final String key, final String vector, final String systemName,
+                   final String userCode, final PayUtilCallBack callback, final boolean isTestMode) {
+        payDelegate = new PayProcessor(activity, appId, key, vector, systemName, userCode, callback, isTestMode);
     }
 
     public PayUtil(final Activity activity, final PayUtilCallBack callback) {
@@ -34,8 +34,8 @@ public class PayUtil implements Pay {
     }
 
     /**
-     * Leaves charset, version, url, sign and channel null; isDebug becomes the processor's test
-     * mode.
+     * Leaves app id, key, vector, system name and user code null; isDebug becomes the processor's
+     * test mode.
      */
     public PayUtil(final Activity activity, final PayUtilCallBack callback, boolean isDebug) {
         this(activity, null, null, null, null, null, callback, isDebug);
@@ -51,7 +51,7 @@ public class PayUtil implements Pay {
      */
     @Override
     public void getPayParam(final int payType) {
-        if (payDelegate.isSuspended()) {
+        if (payDelegate.isParamsValid()) {
             payDelegate.getPayParam(payType);
         } else {
             payDelegate.notifyException(PayExceptionType.INIT_PARAMS_ERROR.getMessage());
@@ -71,7 +71,7 @@ public class PayUtil implements Pay {
         // Returns null when the check fails, after the error has been reported.
         List<PayTypeModel> list = null;
         //检测参数信息是否为null
-        if (payDelegate.isSuspended()) {
+        if (payDelegate.isParamsValid()) {
             list = payDelegate.getPayTypeModels();
         } else {
             payDelegate.notifyException(PayExceptionType.INIT_PARAMS_ERROR.getMessage());
@@ -81,7 +81,7 @@ public class PayUtil implements Pay {
 
     @Override
     public void getPayTypes(final PayGetPayTypeListener listener) {
-        if (payDelegate.isSuspended()) {
+        if (payDelegate.isParamsValid()) {
             payDelegate.getPayTypes(listener);
         } else {
             payDelegate.notifyException(PayExceptionType.INIT_PARAMS_ERROR.getMessage());
@@ -96,7 +96,7 @@ public class PayUtil implements Pay {
 
     @Override
     public void getToken(final TokenParam tokenParam, PayGetPayTypeListener listener) {
-        if (payDelegate.isSuspended()) {
+        if (payDelegate.isParamsValid()) {
             payDelegate.getToken(tokenParam, listener);
         } else {
             payDelegate.notifyException(PayExceptionType.INIT_PARAMS_ERROR.getMessage());
@@ -112,7 +112,7 @@ public class PayUtil implements Pay {
     @Override
     public void pay(final TokenParam tokenParam, int payType) {
         //检测是否已经初始化，如有有，则进行充值请求
-        if (payDelegate.isSuspended()) {
+        if (payDelegate.isParamsValid()) {
             payDelegate.pay(tokenParam, payType);
         } else {
             payDelegate.notifyException(PayExceptionType.INIT_PARAMS_ERROR.getMessage());
@@ -121,7 +121,7 @@ public class PayUtil implements Pay {
 
     @Override
     public void setPayParam(String... params) {
-        // Forwarded without the isSuspended check that the other calls make.
+        // Forwarded without the isParamsValid check that the other calls make.
         payDelegate.setPayParam(params);
     }
 
