@@ -280,14 +280,14 @@ final class PayProcessor extends BasePay {
               JSONObject object = new JSONObject(result);
               String flag = object.getString("flag");
               if (flag.equals("1")) {
-                String infoBase64 =
+                String info =
                     decrypt("getToken", object.getString("msg"));
-                if (TextUtils.isEmpty(infoBase64)) {
+                if (TextUtils.isEmpty(info)) {
                   //接口数据出错
                   tracker.report("getToken onResponse msg isEmpty", "Token");
                   return;
-                } else if (isJsonObject(infoBase64)) {
-                  JSONObject jsonObject = new JSONObject(infoBase64);
+                } else if (isJsonObject(info)) {
+                  JSONObject jsonObject = new JSONObject(info);
                   String token = jsonObject.getString("token");
                   saveToken(token);
                   LogUtil.info("getToken onResponse onPayDataResult");
@@ -298,7 +298,7 @@ final class PayProcessor extends BasePay {
                   notifyException(PayExceptionType.DEFAULT_ERROR.getMessage());
                   activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
-                      PayToastUtil.show(activity, infoBase64);
+                      PayToastUtil.show(activity, info);
                     }
                   });
                   tracker.report(result, "Token");
@@ -369,14 +369,14 @@ final class PayProcessor extends BasePay {
                 JSONObject object = new JSONObject(result);
                 String flag = object.getString("flag");
                 if (flag.equals("1")) {
-                  String infoBase64 =
+                  String info =
                       decrypt("stepPay", object.getString("msg"));
-                  if (TextUtils.isEmpty(infoBase64)) {
+                  if (TextUtils.isEmpty(info)) {
                     //接口数据出错
                     tracker.report("stepPay onResponse stepMsg isEmpty", "PayUrl");
                     return;
-                  } else if (isJsonObject(infoBase64)) {
-                    JSONObject jsonObject = new JSONObject(infoBase64);
+                  } else if (isJsonObject(info)) {
+                    JSONObject jsonObject = new JSONObject(info);
                     JSONArray array = jsonObject.getJSONArray("paramlist");
                     LogUtil.debug(" stepPay array = " + array.toString());
                     //申请接口数据适配
@@ -389,7 +389,7 @@ final class PayProcessor extends BasePay {
                     notifyException(PayExceptionType.DEFAULT_ERROR.getMessage());
                     activity.runOnUiThread(new Runnable() {
                       @Override public void run() {
-                        PayToastUtil.show(activity, infoBase64);
+                        PayToastUtil.show(activity, info);
                       }
                     });
                     tracker.report(result, "PayUrl");
@@ -443,7 +443,7 @@ final class PayProcessor extends BasePay {
   }
 
   @Override protected void useDefaultServer(int nextType) {
-    PayState.setServerAddress(PayState.payTypeFlag);
+    PayState.setServerAddress(PayState.defaultServer);
     dispatchNextApi(nextType);
     resetRequestState();
   }
@@ -463,7 +463,7 @@ final class PayProcessor extends BasePay {
 
     Date date = new Date();
     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-    String format2 =
+    String nonce =
         PayMD5Util.getMD5(format.format(date));
     JSONObject jsonObject = new JSONObject();
     try {
@@ -475,11 +475,11 @@ final class PayProcessor extends BasePay {
       ErrorReporter.getInstance()
           .report("doGetServices JSONException = " + e.getMessage());
     }
-    String format3 =
-        String.format("info=%s", PayDESUtil.encode("YOUR_KEY" + format2, jsonObject.toString()));
-    String format4 = String.format("&nonce=%s", format2);
-    String payChannelCode = toPayChannelCode(payParams.getSystemName());
-    String url = payChannelCode + "?" + format3 + format4;
+    String infoParam =
+        String.format("info=%s", PayDESUtil.encode("YOUR_KEY" + nonce, jsonObject.toString()));
+    String nonceParam = String.format("&nonce=%s", nonce);
+    String servicesUrl = toServicesUrl(payParams.getSystemName());
+    String url = servicesUrl + "?" + infoParam + nonceParam;
     LogUtil.debug("GetServices url = " + url);
     requestServices(nextType, url);
   }
@@ -526,10 +526,10 @@ final class PayProcessor extends BasePay {
                 JSONArray jsonArray = new JSONArray(info);
                 //解析支付列表
                 for (int i = 0; i < jsonArray.length(); i++) {
-                  JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+                  JSONObject typeObject = jsonArray.getJSONObject(i);
                   int typeid = 0;
                   try {
-                    typeid = Integer.parseInt(jsonObject2.getString("typeid"));
+                    typeid = Integer.parseInt(typeObject.getString("typeid"));
                   } catch (NumberFormatException e) {
                     e.printStackTrace();
                     LogUtil.error("getPayTypes onResponse NumberFormatException = " + e.getMessage());
@@ -537,9 +537,9 @@ final class PayProcessor extends BasePay {
                         .report(
                             "getPayTypes onResponse NumberFormatException = " + e.getMessage());
                   }
-                  String pilotRun = jsonObject2.getString("IsPilotRun");
-                  PayTypeModel payTypeModel = new PayTypeModel(jsonObject2.getString("typename"),
-                      typeid, jsonObject2.getString("remark"));
+                  String pilotRun = typeObject.getString("IsPilotRun");
+                  PayTypeModel payTypeModel = new PayTypeModel(typeObject.getString("typename"),
+                      typeid, typeObject.getString("remark"));
                   payTypeList.add(payTypeModel);
                   //若是支付试运行 则直接调起支付 (4 为支付宝)
                   if (typeid == 4 && pilotRun.equals("1")) {
@@ -698,7 +698,7 @@ final class PayProcessor extends BasePay {
       payParams.setPayParams(params);
       String systemName = payParams.getSystemName();
       LogUtil.trace("setPayParam systemName = " + systemName);
-      PayState.payTypeFlag = toPayTypeFlag(systemName);
+      PayState.defaultServer = toDefaultServer(systemName);
     }
   }
 
@@ -805,11 +805,11 @@ final class PayProcessor extends BasePay {
           if (!isJsonObject(base64Decode)) {
             clearPreferences();
           } else {
-            JSONObject base64Who = new JSONObject(base64Decode);
-            LogUtil.verbose(" msgObject = " + base64Who.toString());
-            String orderNextSyncDate = base64Who.getString("nextSync");
-            jsonArray = base64Who.getJSONArray("servers");
-            String serviceName = base64Who.getString("name");
+            JSONObject msgObject = new JSONObject(base64Decode);
+            LogUtil.verbose(" msgObject = " + msgObject.toString());
+            String orderNextSyncDate = msgObject.getString("nextSync");
+            jsonArray = msgObject.getJSONArray("servers");
+            String serviceName = msgObject.getString("name");
             //服务名检测 非本服务列表则 剔除
             if (serviceName.toUpperCase().equals(payParams.getSystemName().toUpperCase())) {
               syncTime = orderNextSyncDate;
@@ -997,7 +997,7 @@ final class PayProcessor extends BasePay {
     }
   }
 
-  private String toPayChannelCode(String name) {
+  private String toServicesUrl(String name) {
     String payCode;
     name = name.toLowerCase();
     if (name.equals("jft")) {
@@ -1014,7 +1014,7 @@ final class PayProcessor extends BasePay {
     return payCode;
   }
 
-  private String toPayTypeFlag(String name) {
+  private String toDefaultServer(String name) {
     String payCode;
     name = name.toLowerCase();
     if (name.equals("jft")) {

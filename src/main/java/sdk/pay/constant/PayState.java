@@ -10,7 +10,7 @@ public final class PayState {
     /**
      * 当前支付系统的默认服务地址
      */
-    public static String payTypeFlag;
+    public static String defaultServer;
     public static String serverAddress;
     public static String payTypesUrl;
     public static String tokenUrl;
