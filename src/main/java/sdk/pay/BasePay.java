@@ -533,10 +533,10 @@ public abstract class BasePay implements Pay {
         // removes the key, and apply() writes to disk asynchronously.
         PayState.state = null;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(PayConstant.KEY_STATUS_CODE, 0);
-        editor.putInt(PayConstant.KEY_STATUS_FLAG, 0);
-        editor.putString(PayConstant.KEY_TOKEN, null);
-        editor.putString(PayConstant.KEY_TOKEN_EXTRA, null);
+        editor.putInt(PayConstant.SERVER_COUNT_KEY, 0);
+        editor.putInt(PayConstant.SERVER_INDEX_KEY, 0);
+        editor.putString(PayConstant.SERVICES_MSG_KEY, null);
+        editor.putString(PayConstant.SERVICES_NONCE_KEY, null);
         editor.apply();
     }
 

@@ -14,10 +14,6 @@ public final class PayConstant {
     public static final String SERVER_INDEX_KEY = "server_index";
     public static final String SERVICES_MSG_KEY = "services_msg";
     public static final String SERVICES_NONCE_KEY = "services_nonce";
-    public static final String KEY_STATUS_CODE = SERVER_COUNT_KEY;
-    public static final String KEY_STATUS_FLAG = SERVER_INDEX_KEY;
-    public static final String KEY_TOKEN = SERVICES_MSG_KEY;
-    public static final String KEY_TOKEN_EXTRA = SERVICES_NONCE_KEY;
     public static final String UPLOAD_COUNT = "upload_count";
 
     public static final String JFT_SERVICES_URL = BASE_URL + "/jft/services";
