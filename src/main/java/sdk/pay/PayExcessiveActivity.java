@@ -172,7 +172,7 @@ public class PayExcessiveActivity extends Activity {
         ImageView icon = new ImageView(this);
         icon.setId(generateViewId());
         // The asset loader returns null on failure, which leaves the icon with no background.
-        icon.setBackgroundDrawable(loadImageFromAsserts(this, "image_icon_pay_excessive.png"));
+        icon.setBackgroundDrawable(loadImageFromAssets(this, "image_icon_pay_excessive.png"));
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(dip2px(100), dip2px(100));
         if (isPortrait()) {
             iconParams.setMargins(0, dip2px(115), 0, 0);
@@ -263,7 +263,7 @@ public class PayExcessiveActivity extends Activity {
         return (ori == Configuration.ORIENTATION_PORTRAIT);
     }
 
-    private Drawable loadImageFromAsserts(final Context context, final String fileName) {
+    private Drawable loadImageFromAssets(final Context context, final String fileName) {
         Drawable image = null;
         try (InputStream is = context.getResources().getAssets().open(fileName)) {
             image = Drawable.createFromStream(is, null);
@@ -321,7 +321,7 @@ public class PayExcessiveActivity extends Activity {
         String openUrl = null;
         payUrl = payOrder.getPayUrl();
         openUrl = payOrder.getOpenUrl();
-        LogUtil.a("pay url = " + payUrl + " openUrl = " + openUrl);
+        LogUtil.always("pay url = " + payUrl + " openUrl = " + openUrl);
         payController.setTestMode(true);
         if (TextUtils.isEmpty(payUrl)) {
             payController.notifyException(PayExceptionType.PAY_ERROR.getMessage());

@@ -32,7 +32,7 @@ final class PayWebView extends WebView {
     /**
      * 跳转到第三方APP应用过程中的WebViewClient
      */
-    private AppRedirectClient sslClient;
+    private AppRedirectClient redirectClient;
     /**
      * 跳转到第三方APP应用时使用的PayRequest
      */
@@ -56,7 +56,7 @@ final class PayWebView extends WebView {
      * @param context
      * @param pay
      */
-    public PayWebView(Activity context, PayUtilCallBack back, PayOrder pay) {
+    public PayWebView(Activity context, PayUtilCallBack callBack, PayOrder pay) {
         // payParams is the same PayOrder held by BasePay, so its ali url and image id are read
         // live at navigation time.
         super(context);
@@ -64,7 +64,7 @@ final class PayWebView extends WebView {
         payParams = pay;
         configureSettings();
         initLeaveListener();
-        eventTracker = new PayEventTracker(context, back);
+        eventTracker = new PayEventTracker(context, callBack);
 
     }
 
@@ -135,7 +135,7 @@ final class PayWebView extends WebView {
         setting.setBlockNetworkLoads(false); // 允许网络加载
         // 初始化WebViewClient
         interceptClient = new UrlInterceptClient();
-        sslClient = new AppRedirectClient();
+        redirectClient = new AppRedirectClient();
     }
 
     /**
@@ -171,15 +171,15 @@ final class PayWebView extends WebView {
                 LogUtil.logInfo("shouldOverrideUrlLoading url = " + url);
                 flag = false;
                 if (url.contains("scheme=")) {
-                    String _url;
+                    String schemeUrl;
                     int j = url.indexOf("scheme=")
                             + "scheme=".length();
-                    _url = URLDecoder.decode(url.substring(j));
-                    if (isPayScheme(_url)) {
+                    schemeUrl = URLDecoder.decode(url.substring(j));
+                    if (isPayScheme(schemeUrl)) {
                         eventTracker.track("shouldOverrideUrlLoading scheme_normal");
 
-                        LogUtil.logTrace("shortUrl = " + _url);
-                        payRequest.setUrl(_url);
+                        LogUtil.logTrace("shortUrl = " + schemeUrl);
+                        payRequest.setUrl(schemeUrl);
                         PayRedirector.redirect(leaveListener, payRequest);
                         return true;
                     }
@@ -221,7 +221,7 @@ final class PayWebView extends WebView {
         // JavaScript is re-enabled because prepareLeave may have turned it off.
         getSettings().setJavaScriptEnabled(true);
         eventTracker.track(null);
-        boolean isWebScheme = isPayScheme(url);
+        boolean isAppScheme = isPayScheme(url);
         // One PayRequest is reused across calls, so the context is captured only on the first
         // call.
         if (payRequest == null) {
@@ -231,11 +231,11 @@ final class PayWebView extends WebView {
             payRequest.setFlag(autoCommit);
         }
         // 根据类型 进行加载 webView
-        if (isWebScheme) {
+        if (isAppScheme) {
             // App-scheme urls are never loaded in the web view. The redirect client is installed
             // so any later load still cancels on an SSL error.
             eventTracker.track("ret_normal");
-            setWebViewClient(sslClient);
+            setWebViewClient(redirectClient);
             PayRedirector.redirect(leaveListener, payRequest);
         } else {
             setWebViewClient(interceptClient);

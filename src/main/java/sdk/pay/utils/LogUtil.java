@@ -8,7 +8,10 @@ import android.util.Log;
 public final class LogUtil {
     private static final String TAG = "PaySdk";
 
-    public static void a(String msg) {
+    /**
+     * 以最高级别（ASSERT）输出
+     */
+    public static void always(String msg) {
         Log.println(Log.ASSERT, TAG, msg);
     }
 

@@ -95,31 +95,31 @@ public class StatisticsUploader {
         try {
             JSONArray jsonArray = new JSONArray();
             long lastId = 0;
-            for (PayLogRecord payLogRecordl : arrayList) {
+            for (PayLogRecord record : arrayList) {
                 // 记录按行号升序，最后一条即已上传的最大行号
-                lastId = payLogRecordl.getId();
+                lastId = record.getId();
                 JSONObject itemJson = new JSONObject();
-                itemJson.put("platform", payLogRecordl.getPlatform());
-                itemJson.put("area", payLogRecordl.getArea());
-                itemJson.put("deviceType", payLogRecordl.getDeviceType());
-                itemJson.put("netType", payLogRecordl.getNetType());
-                itemJson.put("serviceTime", payLogRecordl.getServiceTime());
-                itemJson.put("serviceInfo", payLogRecordl.getServiceInfo());
-                itemJson.put("tokenTime", payLogRecordl.getTokenTime());
-                itemJson.put("tokenInfo", payLogRecordl.getTokenInfo());
-                itemJson.put("paylistTime", payLogRecordl.getPaylistTime());
-                itemJson.put("paylistInfo", payLogRecordl.getPaylistInfo());
-                itemJson.put("payUrlTime", payLogRecordl.getPayUrlTime());
-                itemJson.put("payUrlInfo", payLogRecordl.getPayUrlInfo());
-                itemJson.put("payTime", payLogRecordl.getPayTime());
-                itemJson.put("payInfo", payLogRecordl.getPayInfo());
-                itemJson.put("callbackTime", payLogRecordl.getCallbackTime());
-                itemJson.put("callbackInfo", payLogRecordl.getCallbackInfo());
-                itemJson.put("systemTime", payLogRecordl.getSystemTime());
-                itemJson.put("remark", payLogRecordl.getRemark());
-                itemJson.put("orderNumber", payLogRecordl.getOrderNumber());
-                itemJson.put("getTokenUrl", payLogRecordl.getTokenUrl());
-                itemJson.put("usercode", payLogRecordl.getUsercode());
+                itemJson.put("platform", record.getPlatform());
+                itemJson.put("area", record.getArea());
+                itemJson.put("deviceType", record.getDeviceType());
+                itemJson.put("netType", record.getNetType());
+                itemJson.put("serviceTime", record.getServiceTime());
+                itemJson.put("serviceInfo", record.getServiceInfo());
+                itemJson.put("tokenTime", record.getTokenTime());
+                itemJson.put("tokenInfo", record.getTokenInfo());
+                itemJson.put("paylistTime", record.getPaylistTime());
+                itemJson.put("paylistInfo", record.getPaylistInfo());
+                itemJson.put("payUrlTime", record.getPayUrlTime());
+                itemJson.put("payUrlInfo", record.getPayUrlInfo());
+                itemJson.put("payTime", record.getPayTime());
+                itemJson.put("payInfo", record.getPayInfo());
+                itemJson.put("callbackTime", record.getCallbackTime());
+                itemJson.put("callbackInfo", record.getCallbackInfo());
+                itemJson.put("systemTime", record.getSystemTime());
+                itemJson.put("remark", record.getRemark());
+                itemJson.put("orderNumber", record.getOrderNumber());
+                itemJson.put("getTokenUrl", record.getTokenUrl());
+                itemJson.put("usercode", record.getUsercode());
                 jsonArray.put(itemJson);
             }
             jsonObject.put("info", jsonArray);
