@@ -424,14 +424,12 @@ public abstract class BasePay implements Pay {
      */
     boolean isAllNotEmpty(String... values) {
         // Zero arguments return true. The first null or empty value returns false.
-        boolean flag = false;
         for (String value : values) {
             if (TextUtils.isEmpty(value)) {
-                return flag;
+                return false;
             }
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**

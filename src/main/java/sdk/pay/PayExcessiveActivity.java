@@ -317,10 +317,8 @@ public class PayExcessiveActivity extends Activity {
      * payLauncher. Any other type opens nothing.
      */
     private void selectPay() {
-        String payUrl = null;
-        String openUrl = null;
-        payUrl = payOrder.getPayUrl();
-        openUrl = payOrder.getOpenUrl();
+        String payUrl = payOrder.getPayUrl();
+        String openUrl = payOrder.getOpenUrl();
         LogUtil.always("pay url = " + payUrl + " openUrl = " + openUrl);
         payController.setTestMode(true);
         if (TextUtils.isEmpty(payUrl)) {
@@ -359,7 +357,7 @@ public class PayExcessiveActivity extends Activity {
                     if (!TextUtils.isEmpty(openUrl) && "1".equals(openUrl)) {
                         PayWebViewActivity.startActivity(this, payUrl);
                     } else {
-                        new PayOpener(PayExcessiveActivity.this).open(payUrl);
+                        new PayOpener(this).open(payUrl);
                     }
                     break;
             }

@@ -63,7 +63,7 @@ public class PayforCUtil {
                     public void onPayException(String msg) {
                         try {
                             // native回调方法
-                            PayforCUtil.this.onCPayException(msg);
+                            onCPayException(msg);
                         } catch (Exception | UnsatisfiedLinkError e) {
                             e.printStackTrace();
                             LogUtil.warn("not find onCPayException c method");
