@@ -494,7 +494,7 @@ public abstract class BasePay implements Pay {
     /**
      * 解密
      */
-    String decrypt(String token, String resBase64Str)
+    String decrypt(String tag, String resBase64Str)
             throws UnsupportedEncodingException {
         String msgStr = null;
         // This reverses the substitution in encrypt, so "ab-_~~" becomes "ab+/==" before Base64
@@ -505,16 +505,16 @@ public abstract class BasePay implements Pay {
         // Emptiness is checked after substitution. Empty input returns null with an invalid-token
         // notice.
         if (TextUtils.isEmpty(resBase64Str)) {
-            LogUtil.logTrace(token + " onResponse msg = null");
+            LogUtil.logTrace(tag + " onResponse msg = null");
             notifyException(PayExceptionType.INVALID_TOKEN.getMessage());
         } else {
-            LogUtil.logTrace(token + " onResponse msg = " + resBase64Str);
+            LogUtil.logTrace(tag + " onResponse msg = " + resBase64Str);
             byte[] msgInnerBytes = Base64.decode(resBase64Str, Base64.DEFAULT);
             byte[] resultBytes = CipherUtil.decrypt(msgInnerBytes, payParams.getKey(),
                     payParams.getVector());
             // A null cipher result returns null with a decrypt-exception notice.
             if (resultBytes == null) {
-                LogUtil.logTrace(token + " decryptResult exception");
+                LogUtil.logTrace(tag + " decryptResult exception");
                 notifyException(PayExceptionType.DECRYPT_EXCEPTION.getMessage());
             } else {
                 msgStr = new String(resultBytes, "UTF-8");

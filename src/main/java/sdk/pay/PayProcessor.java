@@ -72,7 +72,7 @@ final class PayProcessor extends BasePay {
         @Override public void onFailure() {
           notifyException(PayExceptionType.GET_PAY_PARAM_FAILED.getMessage());
           tracker.report("getPayParam Failure", "PayUrl");
-          resetRequestState();
+          uploadError();
         }
 
         @Override public void onResponse(Call call, Response response) throws IOException {
@@ -101,7 +101,7 @@ final class PayProcessor extends BasePay {
                       }
                     });
                     tracker.report(result, "PayUrl");
-                    resetRequestState();
+                    uploadError();
                     return;
                   }
                   //申请接口数据适配
@@ -126,7 +126,7 @@ final class PayProcessor extends BasePay {
                     notifyException(PayExceptionType.GET_PAY_PARAM_FAILED.getMessage());
                   }
                   tracker.report(result, "PayUrl");
-                  resetRequestState();
+                  uploadError();
                   return;
                 }
                 requestPayExcessive();
@@ -136,20 +136,20 @@ final class PayProcessor extends BasePay {
                 LogUtil.error("getPayParams onResponse exception = " + e.getMessage());
                 notifyException(PayExceptionType.RETURN_ERROR_DATA.getMessage());
                 tracker.report(result, "PayUrl");
-                resetRequestState();
+                uploadError();
                 ErrorReporter.getInstance()
                     .report("getPayParams onResponse exception = " + e.getMessage());
               }
             } else {
               notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
               tracker.report(result, "PayUrl");
-              resetRequestState();
+              uploadError();
             }
           } else {
             //Service 返回异常
             notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
             tracker.report("getPayParam response body null", "PayUrl");
-            resetRequestState();
+            uploadError();
           }
         }
       });
@@ -182,7 +182,7 @@ final class PayProcessor extends BasePay {
       @Override public void onFailure() {
         notifyException(PayExceptionType.GET_PAY_STATUS_FAILED.getMessage());
         tracker.report("getPayStatus Failure", "CallBack");
-        resetRequestState();
+        uploadError();
       }
 
       @Override public void onResponse(Call call, Response response) throws IOException {
@@ -206,26 +206,26 @@ final class PayProcessor extends BasePay {
                 LogUtil.warn("getPayStatus onResponse failure response = " + object.toString());
                 notifyException(PayExceptionType.GET_PAY_STATUS_FAILED.getMessage());
                 tracker.report(result, "CallBack");
-                resetRequestState();
+                uploadError();
               }
             } catch (Exception e) {
               e.printStackTrace();
               LogUtil.error("getPayStatus onResponse failure with error = " + e.getMessage());
               notifyException(PayExceptionType.RETURN_ERROR_DATA.getMessage());
               tracker.report(result, "CallBack");
-              resetRequestState();
+              uploadError();
               ErrorReporter.getInstance()
                   .report("getPayStatus onResponse failure with error = " + e.getMessage());
             }
           } else {
             notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
             tracker.report(result, "CallBack");
-            resetRequestState();
+            uploadError();
           }
         } else {
           notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
           tracker.report("getPayStatus response body null", "CallBack");
-          resetRequestState();
+          uploadError();
         }
       }
     });
@@ -302,7 +302,7 @@ final class PayProcessor extends BasePay {
                     }
                   });
                   tracker.report(result, "Token");
-                  resetRequestState();
+                  uploadError();
                 }
               } else {
                 LogUtil.warn("getToken onResponse failure flag = " + flag);
@@ -318,7 +318,7 @@ final class PayProcessor extends BasePay {
                   notifyException(PayExceptionType.GET_TOKEN_FAILURE.getMessage());
                 }
                 tracker.report(result, "Token");
-                resetRequestState();
+                uploadError();
               }
             } catch (Exception e) {
               //接口返回数据出错
@@ -393,7 +393,7 @@ final class PayProcessor extends BasePay {
                       }
                     });
                     tracker.report(result, "PayUrl");
-                    resetRequestState();
+                    uploadError();
                     return;
                   }
                 } else {
@@ -410,7 +410,7 @@ final class PayProcessor extends BasePay {
                     notifyException(PayExceptionType.STEP_PAY_FAILURE.getMessage());
                   }
                   tracker.report(result, "PayUrl");
-                  resetRequestState();
+                  uploadError();
                   return;
                 }
                 requestPayExcessive();
@@ -445,7 +445,7 @@ final class PayProcessor extends BasePay {
   @Override protected void useDefaultServer(int nextType) {
     PayState.setServerAddress(PayState.defaultServer);
     dispatchNextApi(nextType);
-    resetRequestState();
+    uploadError();
   }
 
   @Override protected void startGetToken() {
@@ -491,7 +491,7 @@ final class PayProcessor extends BasePay {
       @Override public void onFailure() {
         notifyException(PayExceptionType.GET_PAY_METHOD_FAILED.getMessage());
         tracker.report("getPayTypes Failure", "PayList");
-        resetRequestState();
+        uploadError();
       }
 
       @Override public void onResponse(Call call, Response response) throws IOException {
@@ -520,7 +520,7 @@ final class PayProcessor extends BasePay {
                     }
                   });
                   tracker.report(result, "PayList");
-                  resetRequestState();
+                  uploadError();
                   return;
                 }
                 JSONArray jsonArray = new JSONArray(info);
@@ -569,27 +569,27 @@ final class PayProcessor extends BasePay {
                   notifyException(PayExceptionType.GET_PAY_METHOD_FAILED.getMessage());
                 }
                 tracker.report(result, "PayList");
-                resetRequestState();
+                uploadError();
               }
             } catch (Exception e) {
               e.printStackTrace();
               LogUtil.error("getPayTypes onResponse exception = " + e.getMessage());
               notifyException(PayExceptionType.RETURN_ERROR_DATA.getMessage());
               tracker.report(result, "PayList");
-              resetRequestState();
+              uploadError();
               ErrorReporter.getInstance()
                   .report("getPayTypes onResponse exception = " + e.getMessage());
             }
           } else {
             notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
             tracker.report(result, "PayList");
-            resetRequestState();
+            uploadError();
           }
         } else {
           //Service 返回异常
           notifyException(PayExceptionType.SERVER_CONNECTION_EXCEPTION.getMessage());
           tracker.report("getPayTypes response body null", "PayList");
-          resetRequestState();
+          uploadError();
         }
       }
     });
@@ -1047,7 +1047,7 @@ final class PayProcessor extends BasePay {
 
   @Override protected void setNextApi() {
     LogUtil.info("setNextApi start");
-    resetRequestState();
+    uploadError();
     int listSize = prefs.getInt(PayConstant.SERVER_COUNT_KEY, 0);
     int position = prefs.getInt(PayConstant.SERVER_INDEX_KEY, 0);
     //服务器列表已遍历结束
@@ -1113,7 +1113,7 @@ final class PayProcessor extends BasePay {
     }
   }
 
-  private void resetRequestState() {
+  private void uploadError() {
     requestContext.uploadError();
   }
 
