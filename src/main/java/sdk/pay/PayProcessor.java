@@ -661,17 +661,17 @@ final class PayProcessor extends BasePay {
     startGetPayType();
   }
 
-  @Override public void getToken(TokenParam p1, int payTypeId) {
-    pay(p1, payTypeId);
+  @Override public void getToken(TokenParam param, int payTypeId) {
+    pay(param, payTypeId);
   }
 
-  @Override public void getToken(TokenParam p1, PayGetPayTypeListener listener) {
-    if (p1 == null) {
+  @Override public void getToken(TokenParam param, PayGetPayTypeListener listener) {
+    if (param == null) {
       LogUtil.verbose("getToken tokenParam is null");
       notifyException(PayExceptionType.DATA_EXCEPTION.getMessage());
       return;
     }
-    token = p1;
+    token = param;
     payTypeListener = listener;
     startGetToken();
   }
